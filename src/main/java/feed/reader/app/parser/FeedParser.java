@@ -14,6 +14,9 @@ import java.io.Reader;
 import java.io.StringReader;
 import java.util.List;
 
+import com.ibm.icu.text.CharsetDetector;
+import com.ibm.icu.text.CharsetMatch;
+
 import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,9 +52,14 @@ public class FeedParser {
                 jsonIn = IOUtils.toString(inputStream, charset);
             }
 
-            // The JSON is always parsed with the "items" / "labels" layout.
-            // parseWordPressJsonObject, which reads a "posts" layout, is not reached from here.
-            parseGoogleJsonObject(context, new JSONObject(jsonIn), feedId, feedTitle);
+            // A document with a "posts" array is parsed with the WordPress layout, any other
+            // with the "items" / "labels" layout.
+            JSONObject jsonObject = new JSONObject(jsonIn);
+            if (jsonObject.optJSONArray("posts") != null) {
+                parseWordPressJsonObject(context, jsonObject, feedId, feedTitle);
+            } else {
+                parseGoogleJsonObject(context, jsonObject, feedId, feedTitle);
+            }
 
         } catch (Exception e) {
             Timber.e("parseJson() error= %s feedUrl= %s", e.getMessage(), feedTitle);

@@ -444,8 +444,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerListen
                 AppUtils.openExternalBrowser(this, "https://web.facebook.com/exampleartist/");
                 break;
             case R.id.twitter:
-                // Open the instagram link in an external browser
-                AppUtils.openExternalBrowser(this, "https://www.instagram.com/exampleartist/");
+                // Open twitter link in an external browser
+                AppUtils.openExternalBrowser(this, "https://twitter.com/exampleartist");
                 break;
             case R.id.google_plus:
                 // Open google plus link in an external browser
