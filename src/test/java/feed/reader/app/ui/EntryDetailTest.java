@@ -29,12 +29,16 @@ import feed.reader.app.utils.PrefUtils;
 import java.util.ArrayList;
 import java.util.List;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.*;
@@ -176,7 +180,11 @@ public class EntryDetailTest {
     }
 
     @Test
+    @Config(application = SearchTest.SearchApp.class)
     public void searchedListPagesByVolumeKeysAndTakesFontSize() throws Exception {
+        // The search is answered by a local server, with no posts
+        MockWebServer server = ((SearchTest.SearchApp) app).server;
+        server.enqueue(new MockResponse().setBody("{\"items\":[]}"));
         for (int i = 1; i <= 3; i++) {
             put(0, "Vol " + i, i, "v:" + i);
         }
@@ -209,6 +217,8 @@ public class EntryDetailTest {
             assertEquals(pick == 1, before == shown(d));
             assertEquals(130, ((WebView) shown(d).findViewById(R.id.entry_content)).getSettings().getTextZoom());
         }
+        assertEquals(1, server.getRequestCount());
+        server.shutdown();
     }
 
     private static void key(EntryDetailActivity d, int code) throws Exception {
