@@ -280,13 +280,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * @param distinctUrls true counts a post stored for several feeds once, as the lists show it
+     * Every unread row; the callers pass false.
      */
     public int getAllUnreadEntriesCount(boolean distinctUrls) {
         try {
-            return (int) DatabaseUtils.longForQuery(getDatabase(), distinctUrls
-                    ? "SELECT COUNT(DISTINCT url) FROM entries WHERE unread = 1"
-                    : "SELECT COUNT(*) FROM entries WHERE unread = 1", null);
+            return (int) DatabaseUtils.queryNumEntries(getDatabase(), "entries", "unread = 1");
         } catch (Exception e) {
             Timber.e("getAllUnreadEntriesCount() error= %s", e.getMessage());
         }

@@ -1,8 +1,6 @@
 package feed.reader.app.ui;
 
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.view.MenuItem;
 import android.widget.TextView;
 
 import feed.reader.app.R;
@@ -21,11 +19,6 @@ public class AboutActivity extends BaseActivity {
         AppUtils.setAppTheme(this, true);
         super.onCreate(savedInstanceState);
 
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(true);
-        }
-
         TextView versionTextView = findViewById(R.id.about_version);
         try {
             String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
@@ -38,14 +31,5 @@ public class AboutActivity extends BaseActivity {
     @Override
     protected int getLayoutResource() {
         return R.layout.activity_about;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item != null && item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -2,10 +2,8 @@ package feed.reader.app.ui;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.ActionBar;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MenuItem;
 
 import feed.reader.app.R;
 import feed.reader.app.ui.fragments.EntryDetailViewPagerFrag;
@@ -23,11 +21,6 @@ public class EntryDetailActivity extends BaseActivity {
         // Set App Theme
         AppUtils.setAppTheme(this, true);
         super.onCreate(savedInstanceState);
-
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(true);
-        }
 
         // A restored activity gets its pager back from the fragment manager
         if (savedInstanceState == null) {
@@ -55,15 +48,6 @@ public class EntryDetailActivity extends BaseActivity {
         // The font size item is handled by EntryDetailViewPagerFrag
         getMenuInflater().inflate(R.menu.menu_entry_detail, menu);
         return true;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item != null && item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -2,8 +2,6 @@ package feed.reader.app.ui;
 
 import android.os.Bundle;
 import android.preference.PreferenceFragment;
-import android.support.v7.app.ActionBar;
-import android.view.MenuItem;
 
 import feed.reader.app.R;
 import feed.reader.app.utils.AppUtils;
@@ -19,11 +17,6 @@ public class SettingsActivity extends BaseActivity {
         AppUtils.setAppTheme(this, true);
         super.onCreate(savedInstanceState);
 
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(true);
-        }
-
         // A restored activity gets its fragment back from the fragment manager
         if (savedInstanceState == null) {
             getFragmentManager().beginTransaction()
@@ -35,15 +28,6 @@ public class SettingsActivity extends BaseActivity {
     @Override
     protected int getLayoutResource() {
         return R.layout.activity_settings;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item != null && item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     public static class SettingsFragment extends PreferenceFragment {

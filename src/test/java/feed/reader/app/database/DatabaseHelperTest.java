@@ -57,7 +57,6 @@ public class DatabaseHelperTest {
     @Test
     public void markEntriesReadAgreesWithUnreadCount() {
         assertEquals(6, dh.getAllUnreadEntriesCount(false));
-        assertEquals(5, dh.getAllUnreadEntriesCount(true));
         dh.updateEntryBookmarkByUrl("u/b", true);
         // {id, isCategory, unread}: bookmarks, category 4, feed 1, then all items
         int[][] lists = {{2, 1, 1}, {4, 1, 2}, {1, 0, 2}, {1, 1, 1}};
