@@ -33,9 +33,6 @@ public class EntryDetailFragment extends Fragment {
     // Text zoom in percent for each entry of pref_font_size_titles, smallest first
     private static final int[] FONT_SIZES = new int[]{75, 90, 100, 115, 130};
 
-    // Keeps images within the page width
-    private static final String CONTENT_STYLE = "<style>img{max-width:100%;height:auto;}</style>";
-
     private int mEntryId;
 
     public static EntryDetailFragment newInstance(int entryId) {
@@ -93,7 +90,7 @@ public class EntryDetailFragment extends Fragment {
             webView.getSettings().setTextZoom(FONT_SIZES[getFontSizeIndex()]);
             // The entry url is the base, so relative links and images resolve against it
             String content = entry.getContent() != null ? entry.getContent() : "";
-            webView.loadDataWithBaseURL(entry.getUrl(), CONTENT_STYLE + content, "text/html", "UTF-8", null);
+            webView.loadDataWithBaseURL(entry.getUrl(), content, "text/html", "UTF-8", null);
         } catch (Exception e) {
             Timber.e("onViewCreated(1) error= %s", e.getMessage());
         }
