@@ -26,24 +26,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private static final int DATABASE_VERSION = 1;
 
     private static DatabaseHelper sInstance;
-    private final Context mContext;
 
     private DatabaseHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
-        mContext = context;
     }
 
     /**
-     * One helper per application: a new Application (as each Robolectric test makes) gets a
-     * helper of its own instead of the old one's database, which is closed.
+     * One helper for the whole app, on the application context.
      */
     public static synchronized DatabaseHelper getInstance(Context context) {
-        Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        if (sInstance == null || sInstance.mContext != appContext) {
-            if (sInstance != null) {
-                sInstance.close();
-            }
-            sInstance = new DatabaseHelper(appContext);
+        if (sInstance == null) {
+            sInstance = new DatabaseHelper(context.getApplicationContext());
         }
         return sInstance;
     }

@@ -30,16 +30,8 @@ public class RecyclerEmptyErrorView extends RecyclerView {
         }
     };
 
-    public RecyclerEmptyErrorView(Context context) {
-        super(context);
-    }
-
     public RecyclerEmptyErrorView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public RecyclerEmptyErrorView(Context context, @Nullable AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override

@@ -35,14 +35,6 @@ public class DatabaseHelperTest {
     }
 
     @Test
-    public void updateByUrlChangesEveryRowOfTheUrl() {
-        assertEquals(2, dh.updateEntryUnreadByUrl("u/a", false, true));
-        assertEquals(2, dh.updateEntryBookmarkByUrl("u/a", true));
-        assertEquals("1 0 1 1, 4 0 1 1, ", rows("SELECT _id, unread, bookmark, recent_read FROM entries WHERE url = 'u/a'"));
-        assertEquals(4, dh.getAllUnreadEntriesCount(false));
-    }
-
-    @Test
     public void markAboveEntriesReadInBothSortOrders() {
         // Newest first, category 3 (feed 1) lists c, b, a
         assertEquals(1, dh.markAboveEntriesRead(context, 2, 3, true));

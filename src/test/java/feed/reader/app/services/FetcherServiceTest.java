@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import feed.reader.app.MyApplication;
 import feed.reader.app.database.DatabaseHelper;
 
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,6 +16,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -109,6 +111,18 @@ public class FetcherServiceTest {
         sync(FetcherService.ACTION_FETCH_CATEGORY_ENTRIES, 3);
         assertEquals("[Rss]", rows("SELECT title FROM entries").toString());
         assertEquals("[SYNC_START 3, SYNC_FINISH 3]", broadcasts().toString());
+    }
+
+    @Test
+    public void syncReadsHeaderCharsetPodcastAndUnknownDate() throws Exception {
+        String rss = "<rss><channel><item><title>Caf\u00e9</title><link>http://e.example/p</link><pubDate>yesterday</pubDate>"
+                + "<description>Talk</description><enclosure url=\"http://e.example/p.mp3\" type=\"audio/mpeg\"/></item></channel></rss>";
+        server.enqueue(new MockResponse().setHeader("Content-Type", "text/xml; charset=iso-8859-1")
+                .setBody(new Buffer().writeString(rss, Charset.forName("ISO-8859-1"))));
+        db().execSQL("UPDATE feed SET url = ? WHERE _id = 1", new Object[]{server.url("/latin").toString()});
+        sync(FetcherService.ACTION_FETCH_FEED_ENTRIES, 1);
+        assertEquals("[Caf\u00e9 0 Talk\n<audio controls=\"controls\" src=\"http://e.example/p.mp3\"></audio>]",
+                rows("SELECT title, date_millis, content FROM entries").toString());
     }
 
     private void serve(final int failCode) throws Exception {

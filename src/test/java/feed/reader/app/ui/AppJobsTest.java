@@ -185,10 +185,15 @@ public class AppJobsTest {
 
     @Test
     public void appRaterAsksOnSeventhStartAfterThreeDays() {
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < 5; i++) {
             assertNull(start());
         }
-        PrefUtils.setAppRaterDateFirstLaunch(app, System.currentTimeMillis() - 4 * 86400000L);
+        long fourDaysAgo = System.currentTimeMillis() - 4 * 86400000L;
+        PrefUtils.setAppRaterDateFirstLaunch(app, fourDaysAgo);
+        assertNull(start()); // sixth start
+        PrefUtils.setAppRaterDateFirstLaunch(app, System.currentTimeMillis());
+        assertNull(start()); // seventh start, within three days
+        PrefUtils.setAppRaterDateFirstLaunch(app, fourDaysAgo);
         press(start(), BUTTON_NEUTRAL);
 
         shadowOf((android.net.ConnectivityManager) app.getSystemService("connectivity")).setActiveNetworkInfo(null);

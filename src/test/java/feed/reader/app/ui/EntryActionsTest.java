@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,15 +110,18 @@ public class EntryActionsTest {
         int unreadColor = titleColor();
         pick(0, 0);
         waitFor(() -> titleColor() != unreadColor);
+        assertNotEquals(unreadColor, titleColor());
         assertEquals(0, count("unread = 1"));
         pick(0, 1);
         waitFor(() -> list().getChildAt(0).findViewById(R.id.bookmark).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, list().getChildAt(0).findViewById(R.id.bookmark).getVisibility());
         assertEquals(2, count("bookmark = 1"));
         menu = press(0);
         assertEquals("Mark as unread", label(menu, 0));
         assertEquals("Remove bookmark", label(menu, 1));
         shadowOf(menu).clickOnItem(0);
         waitFor(() -> titleColor() == unreadColor);
+        assertEquals(unreadColor, titleColor());
         assertEquals(2, count("unread = 1"));
 
         // Bookmarks (drawer row 2) holds it; removing the bookmark there empties that list

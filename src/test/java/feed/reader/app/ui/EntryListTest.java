@@ -50,9 +50,13 @@ public class EntryListTest {
     public void rowsInCompactAndLargeLayouts() throws Exception {
         long now = System.currentTimeMillis();
         String iso = "2018-03-05T10:00:00Z";
+        MockWebServer images = new MockWebServer();
+        QueueDispatcher notFound = new QueueDispatcher();
+        notFound.setFailFast(true);
+        images.setDispatcher(notFound);
         sql("UPDATE feed SET show_thumbnails = 0 WHERE _id = 2");
-        add(1, "<b>A &amp; B</b>", "", now - 120000, "http://127.0.0.1:9/a");
-        add(2, "Read", "", now - 180000, "http://127.0.0.1:9/b");
+        add(1, "<b>A &amp; B</b>", "", now - 120000, images.url("/a").toString());
+        add(2, "Read", "", now - 180000, images.url("/b").toString());
         add(1, "Old", iso, 0, "");
         sql("UPDATE entries SET unread = 0, bookmark = 1 WHERE _id = 2");
         String rows = "[A & B|%1$sNews|2 minutes ago|primary|%2$s, Read|%1$sBlog|3 minutes ago|secondary|bookmark, Old|%1$sNews|"
@@ -67,6 +71,7 @@ public class EntryListTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("show_item_thumbnail", false).apply();
         RecyclerView large = list(start());
         expect(String.format(rows, "\n", ""), () -> rows(large));
+        images.shutdown();
     }
 
     @Test

@@ -12,8 +12,8 @@ import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import feed.reader.app.MyApplication;
 import feed.reader.app.R;
+import feed.reader.app.TestApplication;
 import feed.reader.app.database.DatabaseHelper;
 import feed.reader.app.models.Entry;
 import feed.reader.app.utils.PrefUtils;
@@ -49,7 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SearchTest {
 
     /** The app with its shared client sent to a local server, path and query kept. */
-    public static class SearchApp extends MyApplication {
+    public static class SearchApp extends TestApplication {
         final MockWebServer server = new MockWebServer();
 
         @Override

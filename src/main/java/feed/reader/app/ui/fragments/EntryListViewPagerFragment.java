@@ -62,8 +62,6 @@ public class EntryListViewPagerFragment extends Fragment {
         EntryListViewPagerFragment fragment = new EntryListViewPagerFragment();
         Bundle args = new Bundle();
         args.putInt("position", position);
-        args.putLong("id", id);
-        args.putBoolean("is_category", isCategory);
         fragment.setArguments(args);
         return fragment;
     }

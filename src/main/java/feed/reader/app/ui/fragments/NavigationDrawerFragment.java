@@ -43,11 +43,6 @@ public class NavigationDrawerFragment extends Fragment {
             public long getItemId(int position) {
                 return ROW_IDS[position];
             }
-
-            @Override
-            public boolean hasStableIds() {
-                return true;
-            }
         });
 
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
