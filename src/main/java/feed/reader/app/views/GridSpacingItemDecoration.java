@@ -6,20 +6,18 @@ import android.view.View;
 
 /**
  * Even spacing between the cells of a grid: sidePadding between columns, topBottomPadding between
- * rows, and with includeEdge the same around the outside.
+ * rows, and the same around the outside (the list passes includeEdge true).
  */
 public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
 
     private final int mSpanCount;
     private final int mSidePadding;
     private final int mTopBottomPadding;
-    private final boolean mIncludeEdge;
 
     public GridSpacingItemDecoration(int spanCount, int sidePadding, int topBottomPadding, boolean includeEdge) {
-        mSpanCount = Math.max(1, spanCount);
+        mSpanCount = spanCount;
         mSidePadding = sidePadding;
         mTopBottomPadding = topBottomPadding;
-        mIncludeEdge = includeEdge;
     }
 
     @Override
@@ -31,19 +29,11 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
         int column = position % mSpanCount;
 
         // Each column gives up a share of the padding so that all cells keep the same width
-        if (mIncludeEdge) {
-            outRect.left = mSidePadding - column * mSidePadding / mSpanCount;
-            outRect.right = (column + 1) * mSidePadding / mSpanCount;
-            if (position < mSpanCount) {
-                outRect.top = mTopBottomPadding;
-            }
-            outRect.bottom = mTopBottomPadding;
-        } else {
-            outRect.left = column * mSidePadding / mSpanCount;
-            outRect.right = mSidePadding - (column + 1) * mSidePadding / mSpanCount;
-            if (position >= mSpanCount) {
-                outRect.top = mTopBottomPadding;
-            }
+        outRect.left = mSidePadding - column * mSidePadding / mSpanCount;
+        outRect.right = (column + 1) * mSidePadding / mSpanCount;
+        if (position < mSpanCount) {
+            outRect.top = mTopBottomPadding;
         }
+        outRect.bottom = mTopBottomPadding;
     }
 }

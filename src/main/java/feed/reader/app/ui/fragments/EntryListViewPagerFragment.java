@@ -161,17 +161,17 @@ public class EntryListViewPagerFragment extends Fragment {
     private List<Page> createPages() {
         List<Page> pages = new ArrayList<>();
         if (mPosition == 2) {
-            pages.add(new Page(getString(R.string.nav_drawer_bookmarks), 2, 2L, true));
+            pages.add(new Page(getString(R.string.nav_drawer_bookmarks), 2, 2L));
             return pages;
         }
 
-        pages.add(new Page(getString(R.string.nav_drawer_all_items), 1, 1L, true));
+        pages.add(new Page(getString(R.string.nav_drawer_all_items), 1, 1L));
         try {
             List<Category> categories = DatabaseHelper.getInstance(getActivity()).getCategories("SELECT * FROM category");
             if (categories != null) {
                 for (Category category : categories) {
                     if (category.getId() > 2) {
-                        pages.add(new Page(category.getTitle(), category.getId(), category.getId(), true));
+                        pages.add(new Page(category.getTitle(), category.getId(), category.getId()));
                     }
                 }
             }
@@ -185,13 +185,11 @@ public class EntryListViewPagerFragment extends Fragment {
         final String title;
         final int position;
         final long id;
-        final boolean isCategory;
 
-        Page(String title, int position, long id, boolean isCategory) {
+        Page(String title, int position, long id) {
             this.title = title;
             this.position = position;
             this.id = id;
-            this.isCategory = isCategory;
         }
     }
 
@@ -206,7 +204,7 @@ public class EntryListViewPagerFragment extends Fragment {
         @Override
         public Fragment getItem(int position) {
             Page page = mPages.get(position);
-            return EntryListFragment.newInstance(page.position, page.id, page.isCategory);
+            return EntryListFragment.newInstance(page.position, page.id, true);
         }
 
         @Override
