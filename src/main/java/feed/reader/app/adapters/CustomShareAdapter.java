@@ -63,10 +63,12 @@ public class CustomShareAdapter extends BaseAdapter {
         if (mHolder.mIcon != null) {
             mHolder.mIcon.setImageResource(mSocial.getIcon());
 
-            // Only the ANDROID icon is tinted white. Recycled rows keep any earlier filter, since
-            // it is never cleared for other entries.
+            // Only the ANDROID icon is tinted white. Recycled rows drop the filter for other
+            // entries.
             if (mSocial.name().equals(CustomSocial.ANDROID.name())) {
                 mHolder.mIcon.setColorFilter(Color.parseColor("#ffffff"));
+            } else {
+                mHolder.mIcon.clearColorFilter();
             }
         }
         if (mHolder.mView != null) {

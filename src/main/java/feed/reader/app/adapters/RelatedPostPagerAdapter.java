@@ -125,7 +125,7 @@ public class RelatedPostPagerAdapter extends PagerAdapter {
                 Intent intent = new Intent(mActivity, EntryDetailActivity.class);
                 // CLEAR_TOP reuses an existing detail activity in the task rather than stacking a
                 // new one for each related post.
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("entry_id", mEntry.getId());
                 intent.putExtra("position", 1);
                 intent.putExtra("id", 1);

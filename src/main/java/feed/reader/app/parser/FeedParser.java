@@ -687,10 +687,10 @@ public class FeedParser {
     }
 
     private String reEncodeInputStream(InputStream inputStream, String feedUrl) throws Exception {
+        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         try {
             String charset = null;
 
-            ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             byte[] buf = new byte[4096];
             int n;
             // The stream is read to its end here, so it cannot be read again afterwards. Every
@@ -739,10 +739,9 @@ public class FeedParser {
 
         }
 
-        // This is reached only after an exception, when the stream has already been read in part
-        // or in full. The result is then often empty, and parseXml treats an empty result as a
-        // reason to read the stream yet again.
-        return IOUtils.toString(inputStream, "UTF-8");
+        // This is reached only after an exception, such as a declared charset the platform does
+        // not support. The bytes already read are then decoded as if no charset was declared.
+        return detectEncoding(outputStream, feedUrl);
     }
 
     private String detectEncoding(ByteArrayOutputStream outputStream, String feedUrl) throws Exception {

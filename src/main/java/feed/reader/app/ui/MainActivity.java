@@ -322,6 +322,14 @@ public class MainActivity extends BaseActivity implements NavigationDrawerListen
     }
 
     @Override
+    protected void onDestroy() {
+        // The listener registered in onCreate goes with this instance, so a later theme change
+        // restarts only the live activity
+        PrefUtils.unregisterOnSharedPreferenceChangeListener(this, mPrefListener);
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // Back first closes an open drawer, then clears an active search, and only after that
         // leaves the activity.

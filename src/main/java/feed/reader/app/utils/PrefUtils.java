@@ -630,4 +630,13 @@ public class PrefUtils {
 			Timber.e("registerOnSharedPreferenceChangeListener() error= %s", e.getMessage());
 		}
     }
+
+    public static void unregisterOnSharedPreferenceChangeListener(
+            Context context, SharedPreferences.OnSharedPreferenceChangeListener listener) {
+		try {
+			getSharedPreferences(context).unregisterOnSharedPreferenceChangeListener(listener);
+		} catch (Exception e) {
+			Timber.e("unregisterOnSharedPreferenceChangeListener() error= %s", e.getMessage());
+		}
+    }
 }

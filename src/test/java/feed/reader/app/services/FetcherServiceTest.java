@@ -51,7 +51,10 @@ public class FetcherServiceTest {
             {"/blogger", "application/json; charset=UTF-8", "{\"items\":[{\"title\":\"Blogger\",\"url\":\"http://e.example/blogger\","
                     + "\"published\":\"2018-03-05T10:00:00.000+00:00\",\"content\":\"<p>Blogger text</p><img src='" + IMG + "'>\"}]}"},
             {"/wp", "text/html", "{\"posts\":[{\"id\":7,\"title\":\"Wp\",\"url\":\"http://e.example/wp\",\"date\":\"" + ISO
-                    + "\",\"content\":\"<p>Wp text</p>\",\"attachments\":[{\"url\":\"" + IMG + "\"}]}]}"}};
+                    + "\",\"content\":\"<p>Wp text</p>\",\"attachments\":[{\"url\":\"" + IMG + "\"}]}]}"},
+            {"/viscii", "text/xml", "<?xml version=\"1.0\" encoding=\"VISCII\"?><rss><channel><item><title>Viscii</title>"
+                    + "<link>http://e.example/viscii</link><pubDate>Mon, 05 Mar 2018 10:00:00 +0000</pubDate>"
+                    + "<description>Viscii text</description><enclosure url=\"" + IMG + "\" type=\"image/jpeg\"/></item></channel></rss>"}};
 
     private final MockWebServer server = new MockWebServer();
 
@@ -90,7 +93,7 @@ public class FetcherServiceTest {
         }
         sync(FetcherService.ACTION_FETCH_CATEGORY_ENTRIES, 1);
         List<String> expected = new ArrayList<>();
-        for (String name : new String[]{"Rss", "Atom", "Rdf", "Blogger", "Wp"}) {
+        for (String name : new String[]{"Rss", "Atom", "Rdf", "Blogger", "Wp", "Viscii"}) {
             expected.add(name + " http://e.example/" + name.toLowerCase() + " " + MILLIS + " " + IMG + " " + name + " text");
         }
         String query = "SELECT title, url, date_millis, image_url, excerpt FROM entries ORDER BY feed_id";

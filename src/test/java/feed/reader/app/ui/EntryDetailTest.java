@@ -170,7 +170,10 @@ public class EntryDetailTest {
         }
         assertEquals("R1R2R3", titles);
         related.getChildAt(0).findViewById(R.id.viewRoot).performClick();
-        EntryDetailActivity r1 = start(shadowOf(d).getNextStartedActivity());
+        Intent next = shadowOf(d).getNextStartedActivity();
+        // A new task would hand the host a cancelled result at once
+        assertEquals(0, next.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+        EntryDetailActivity r1 = start(next);
         assertEquals("R1", text(shown(r1), R.id.entry_title));
         // Alone in its category: no related posts
         pager(r1).setCurrentItem(5);

@@ -476,10 +476,9 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
                         if (totalItemsCount >= PrefUtils.getEntryListItemsLimit(getActivity())) {
                             int limit = PrefUtils.getEntryListItemsLimit(getActivity());
                             int setlimit = limit + ENTRY_LIST_ITEMS_LIMIT_INCREMENT_BY;
-                            // mCurrentEntryListLimit is updated together with the stored value.
-                            // This lets onLoadFinished tell a load-more reload apart from a fresh
-                            // screen.
-                            mCurrentEntryListLimit = setlimit;
+                            // Only the stored value is raised here. mCurrentEntryListLimit stays
+                            // below it until onLoadFinished, which tells a load-more reload apart
+                            // from a fresh screen that way.
                             PrefUtils.setEntryListItemsLimit(getActivity(), setlimit);
                             refresh();
                         }
@@ -832,9 +831,10 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
         // The adapter's new cursor is applied first; scroll restore only runs after that. A limit
         // below the stored one means a load-more raised it and this load is the larger page, so
         // the remembered entry is scrolled back into view once and then cleared to 0 so later
-        // loads do not jump again.
+        // loads do not jump again. The limit is then taken up so the next load counts as fresh.
         if (mCurrentEntryListLimit < PrefUtils.getEntryListItemsLimit(getActivity()) ) {
             // loadmore triggered
+            mCurrentEntryListLimit = PrefUtils.getEntryListItemsLimit(getActivity());
             // preserve position
             if (mActiveEntryId != 0) {
                 setActiveEntryId(mActiveEntryId);
