@@ -41,39 +41,39 @@ public class CustomShareAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        CustomShareViewHolder mHolder;
+        CustomShareViewHolder holder;
         // position must be below CustomSocial.values().length or this throws.
-        CustomSocial mSocial = CustomSocial.values()[position];
+        CustomSocial social = CustomSocial.values()[position];
 
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.list_item_social_share, parent, false);
 
-            mHolder = new CustomShareViewHolder();
-            mHolder.mView = convertView.findViewById(R.id.social_color);
-            mHolder.mIcon = convertView.findViewById(R.id.icon);
+            holder = new CustomShareViewHolder();
+            holder.mView = convertView.findViewById(R.id.social_color);
+            holder.mIcon = convertView.findViewById(R.id.icon);
 
-            convertView.setTag(mHolder);
+            convertView.setTag(holder);
         } else {
-            mHolder = (CustomShareViewHolder) convertView.getTag();
+            holder = (CustomShareViewHolder) convertView.getTag();
         }
 
         // A new oval is made per bind so each row gets its own paint colour rather than sharing
         // one drawable.
         ShapeDrawable shapeDrawable = new ShapeDrawable(new OvalShape());
-        if (mHolder.mIcon != null) {
-            mHolder.mIcon.setImageResource(mSocial.getIcon());
+        if (holder.mIcon != null) {
+            holder.mIcon.setImageResource(social.getIcon());
 
             // Only the ANDROID icon is tinted white. Recycled rows drop the filter for other
             // entries.
-            if (mSocial.name().equals(CustomSocial.ANDROID.name())) {
-                mHolder.mIcon.setColorFilter(Color.parseColor("#ffffff"));
+            if (social.name().equals(CustomSocial.ANDROID.name())) {
+                holder.mIcon.setColorFilter(Color.parseColor("#ffffff"));
             } else {
-                mHolder.mIcon.clearColorFilter();
+                holder.mIcon.clearColorFilter();
             }
         }
-        if (mHolder.mView != null) {
-            shapeDrawable.getPaint().setColor(mSocial.getIconColor());
-            mHolder.mView.setBackground(shapeDrawable);
+        if (holder.mView != null) {
+            shapeDrawable.getPaint().setColor(social.getIconColor());
+            holder.mView.setBackground(shapeDrawable);
         }
 
         return convertView;

@@ -47,11 +47,11 @@ public class RelatedPostPagerAdapter extends PagerAdapter {
         this.mActivity = activity;
         mInflater = LayoutInflater.from(mActivity);
 
-        DatabaseHelper mDbHelper = DatabaseHelper.getInstance(mActivity);
-        Entry mTrackedEntry = mDbHelper.getEntry(id);
+        DatabaseHelper dbHelper = DatabaseHelper.getInstance(mActivity);
+        Entry trackedEntry = dbHelper.getEntry(id);
         // getEntry must return an entry for id, or this throws. The list is loaded once, on the
         // calling thread, and not refreshed later.
-        mEntryList = getAllEntries(mDbHelper, mTrackedEntry.getCategoryId(), mTrackedEntry.getUrl());
+        mEntryList = getAllEntries(dbHelper, trackedEntry.getCategoryId(), trackedEntry.getUrl());
     }
 
     @Override
@@ -70,17 +70,17 @@ public class RelatedPostPagerAdapter extends PagerAdapter {
     @NonNull
     @Override
     public Object instantiateItem(@NonNull ViewGroup parentLayout, final int position) {
-        final Entry mEntry = mEntryList.get(position);
+        final Entry entry = mEntryList.get(position);
 
         View itemView = mInflater.inflate(R.layout.list_item_carousel_related_post, parentLayout, false);
 
-        RelativeLayout mViewRoot = itemView.findViewById(R.id.viewRoot);
-        ImageView mImageView = itemView.findViewById(R.id.imageView);
-        TextView mTitleTextView = itemView.findViewById(R.id.titleTextView);
-        TextView mDateTextView = itemView.findViewById(R.id.dateTextView);
+        RelativeLayout viewRoot = itemView.findViewById(R.id.viewRoot);
+        ImageView imageView = itemView.findViewById(R.id.imageView);
+        TextView titleTextView = itemView.findViewById(R.id.titleTextView);
+        TextView dateTextView = itemView.findViewById(R.id.dateTextView);
 
-        String date = mEntry.getDate();
-        long dateMillis = mEntry.getDateMillis();
+        String date = entry.getDate();
+        long dateMillis = entry.getDateMillis();
         int icon_placeholder = AppUtils.getPlaceholderColor(mActivity);
 
         try {
@@ -101,32 +101,32 @@ public class RelatedPostPagerAdapter extends PagerAdapter {
         }
 
         try {
-            Document titleDoc = Jsoup.parse(mEntry.getTitle(), "", Parser.htmlParser());
-            mTitleTextView.setText(titleDoc.text());
+            Document titleDoc = Jsoup.parse(entry.getTitle(), "", Parser.htmlParser());
+            titleTextView.setText(titleDoc.text());
         } catch (Exception e) {
-            mTitleTextView.setText(mEntry.getTitle());
+            titleTextView.setText(entry.getTitle());
             Timber.e("instantiateItem(0) error= %s", e.getMessage());
         }
 
-        mDateTextView.setText(date);
+        dateTextView.setText(date);
 
         try {
             // Each page loads its image on creation. A null or failed URL falls back to the
             // placeholder colour via error().
-            Picasso.with(mImageView.getContext()).load(mEntry.getImageUrl()).fit().centerCrop().placeholder(icon_placeholder).error(icon_placeholder).into(mImageView);
+            Picasso.with(imageView.getContext()).load(entry.getImageUrl()).fit().centerCrop().placeholder(icon_placeholder).error(icon_placeholder).into(imageView);
         } catch (Exception e) {
             Timber.e("instantiateItem() error= %s", e.getMessage());
         }
 
         // open item to view detail if image or title is clicked
-        mViewRoot.setOnClickListener(new View.OnClickListener() {
+        viewRoot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(mActivity, EntryDetailActivity.class);
                 // CLEAR_TOP reuses an existing detail activity in the task rather than stacking a
                 // new one for each related post.
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.putExtra("entry_id", mEntry.getId());
+                intent.putExtra("entry_id", entry.getId());
                 intent.putExtra("position", 1);
                 intent.putExtra("id", 1);
                 intent.putExtra("is_category", true);
@@ -152,10 +152,10 @@ public class RelatedPostPagerAdapter extends PagerAdapter {
     /**
      * @return Get all tracked related posts
      */
-    private List<Entry> getAllEntries(DatabaseHelper mDbHelper, int category_id, String clicked_url) {
+    private List<Entry> getAllEntries(DatabaseHelper dbHelper, int category_id, String clicked_url) {
         Cursor data = null;
         try {
-            SQLiteDatabase sqLiteDatabase = mDbHelper.getDatabase();
+            SQLiteDatabase sqLiteDatabase = dbHelper.getDatabase();
 
             String[] columns = {
                     "_id",

@@ -1,8 +1,8 @@
 package feed.reader.app.listeners;
 
 /**
- * Reports the selected entry position together with a status id.
+ * Reports the selected page position together with the number of pages.
  */
 public interface EntryDetailPagerListener {
-    void onPageSelected(int entryPosition, int statusId);
+    void onPageSelected(int position, int count);
 }

@@ -1,12 +1,12 @@
 package feed.reader.app.listeners;
 
 public interface EntryEventListener {
-    void onEntryContextMenuCreated(int position);
+    void onEntryContextMenuCreated(int entryId);
 
-    void onEntrySelected(int position);
+    void onEntrySelected(int entryId);
 
     /**
-     * This form also says whether the selection came from a fling.
+     * This form also says whether the entry is only to be shown, without marking it read.
      */
-    void onEntrySelected(int position, boolean fling);
+    void onEntrySelected(int entryId, boolean displayOnly);
 }

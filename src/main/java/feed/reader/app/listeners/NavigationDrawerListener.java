@@ -1,8 +1,8 @@
 package feed.reader.app.listeners;
 
 /**
- * Passes both list position and nav_id, plus whether the click came from the drawer.
+ * Passes both list position and row id, plus whether the id is a category id.
  */
 public interface NavigationDrawerListener {
-    void onDrawerItemClick(int position, long nav_id, boolean fromDrawer);
+    void onDrawerItemClick(int position, long id, boolean isCategory);
 }

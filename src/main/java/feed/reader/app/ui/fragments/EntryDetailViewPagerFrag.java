@@ -96,17 +96,17 @@ public class EntryDetailViewPagerFrag
 			}
 
 			@Override
-			public void onEntrySelected(int id, boolean flag){
+			public void onEntrySelected(int id, boolean displayOnly){
 				// Only the false path touches the database; the true path just moves the pager.
 				// Both record the selection in preferences keyed by mID.
-				if (!flag) {
+				if (!displayOnly) {
 					final DatabaseHelper db = DatabaseHelper.getInstance(getActivity());
-					final String mUrl = db.getEntry(id).getUrl();
+					final String url = db.getEntry(id).getUrl();
 					// Mark as read every entry sharing this url,
 					// i.e., typically the same entry from different categories.
-					db.updateEntryUnreadByUrl(mUrl, false, true);
+					db.updateEntryUnreadByUrl(url, false, true);
 				}
-				if (flag) {
+				if (displayOnly) {
 					setEntryId(id);
 				}
 				PrefUtils.setSelectedEntryId(getActivity(), mID, id);
@@ -117,11 +117,11 @@ public class EntryDetailViewPagerFrag
   to the hosting EntryDetailActivity
  */
 		mEntryDetailPagerListener = new EntryDetailPagerListener(){
-			public void onPageSelected(int position, int entryId){
+			public void onPageSelected(int position, int count){
 				if (getActivity() == null) {
 					return;
 				}
-				((EntryDetailActivity) getActivity()).onPageSelected(position, entryId);
+				((EntryDetailActivity) getActivity()).onPageSelected(position, count);
 			}
 		};
 
@@ -351,16 +351,16 @@ public class EntryDetailViewPagerFrag
 	public void selectEntry(boolean next){
 		try {
 			// Get current entry id position
-			int id = getEntryIdPosition(mEntryId);
-			// Safety id checks
-			if (id == -1) {
+			int position = getEntryIdPosition(mEntryId);
+			// Safety position checks
+			if (position == -1) {
 				return;
 			}
 			// Select next or previous entry position
-			int selectedId = next ? id + 1 : id - 1;
+			int selectedPosition = next ? position + 1 : position - 1;
 			Cursor cursor = mPagerAdapter.getCursor();
 			// Check that the selected entry position is in a valid range, i.e. between start/end ranges
-			if (cursor.moveToPosition(selectedId)) {
+			if (cursor.moveToPosition(selectedPosition)) {
 				// Get its corresponding entry id and show it
 				int newEntryId = cursor.getInt(cursor.getColumnIndex("_id"));
 				setEntryId(newEntryId);
@@ -377,8 +377,8 @@ public class EntryDetailViewPagerFrag
 		if (getView() != null) {
 			// The pager is looked up from the view again rather than from mViewPager; a position
 			// of -1 is passed through when the id is absent.
-			final ViewPager mPager = getView().findViewById(R.id.view_pager);
-			mPager.setCurrentItem(position);
+			final ViewPager pager = getView().findViewById(R.id.view_pager);
+			pager.setCurrentItem(position);
 		}
 	}
 

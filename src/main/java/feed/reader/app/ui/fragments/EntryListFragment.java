@@ -90,7 +90,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
                     "oldest_first",
                     "global_refresh"
             };
-            String[] keysSRTop = new String[] {
+            String[] keysScrollToTop = new String[] {
                     "toolbar_clicked"
             };
             // Preference changes can arrive after the fragment is gone, since the listener is
@@ -100,7 +100,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
                 if (Arrays.asList(keysRefresh).indexOf(key) != -1) {
                     refresh();
                 }
-                if (Arrays.asList(keysSRTop).indexOf(key) != -1) {
+                if (Arrays.asList(keysScrollToTop).indexOf(key) != -1) {
                     scrollToTop();
                 }
             }
@@ -220,7 +220,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
                 "url", "image_url", "unread",
                 "bookmark", FEED_TITLE, "show_thumbnails"});
 
-        EntryEventListener eel = new EntryEventListener() {
+        EntryEventListener entryEventListener = new EntryEventListener() {
             @Override
             public void onEntrySelected(int entryId, boolean displayOnly) {
                 if (displayOnly) {
@@ -244,7 +244,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
                 mContextMenuEntryId = entryId;
             }
         };
-        mAdapter.setListeners(eel);
+        mAdapter.setListeners(entryEventListener);
 
         setupRecyclerView();
         
@@ -587,7 +587,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
                 mSwipeRefreshLayout.postOnAnimationDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mSetRefreshing(true);
+                        setRefreshing(true);
                     }
                 }, 150);
             }
@@ -608,7 +608,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
                 mSwipeRefreshLayout.postOnAnimationDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mSetRefreshing(false);
+                        setRefreshing(false);
                     }
                 }, 250);
             }
@@ -618,11 +618,11 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
         refresh();
     }
 
-    private void mSetRefreshing(boolean refreshing) {
+    private void setRefreshing(boolean refreshing) {
         try {
             mSwipeRefreshLayout.setRefreshing(refreshing);
         } catch (Exception e) {
-            Timber.e("mSetRefreshing() error= %s", e.getMessage());
+            Timber.e("setRefreshing() error= %s", e.getMessage());
         }
     }
     
@@ -822,7 +822,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
     }
 
     @Override
-    public void onLoadFinished(Loader<Cursor> arg0, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         try {
             mAdapter.swapCursor(cursor);
         } catch (Exception e) {
@@ -854,7 +854,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         try {
             mAdapter.swapCursor(null);
         } catch (Exception e) {
