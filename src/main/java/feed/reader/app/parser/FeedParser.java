@@ -34,7 +34,7 @@ public class FeedParser {
     private static final int EXCERPT_MAX_LENGTH = 156;
 
 
-    public void parseJson(Context context, int feedId, String feedTitle, InputStream inputStream,
+    public void parseJson(Context context, int feedId, String feedUrl, InputStream inputStream,
                           String charset, boolean reEncodeJson) {
         if (inputStream == null) {
             return;
@@ -56,13 +56,13 @@ public class FeedParser {
             // with the "items" / "labels" layout.
             JSONObject jsonObject = new JSONObject(jsonIn);
             if (jsonObject.optJSONArray("posts") != null) {
-                parseWordPressJsonObject(context, jsonObject, feedId, feedTitle);
+                parseWordPressJsonObject(context, jsonObject, feedId, feedUrl);
             } else {
-                parseGoogleJsonObject(context, jsonObject, feedId, feedTitle);
+                parseGoogleJsonObject(context, jsonObject, feedId, feedUrl);
             }
 
         } catch (Exception e) {
-            Timber.e("parseJson() error= %s feedUrl= %s", e.getMessage(), feedTitle);
+            Timber.e("parseJson() error= %s feedUrl= %s", e.getMessage(), feedUrl);
         }
     }
 
@@ -394,8 +394,8 @@ public class FeedParser {
             if (!items.isEmpty()) {
                 parseXmlItems(context, feedId, items, itemsTag);
             } else {
-                String tempTag = "channelItems, feedEntries, rdfItems & feedItems not found.";
-                Timber.w("parseDocXmlElements() error= %s feedUrl= %s", tempTag, feedUrl);
+                Timber.w("parseDocXmlElements() error= %s feedUrl= %s",
+                        "channelItems, feedEntries, rdfItems & feedItems not found.", feedUrl);
             }
 
         } catch (Exception e) { /* Do nothing */ }

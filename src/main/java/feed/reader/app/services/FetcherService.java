@@ -55,9 +55,9 @@ public class FetcherService extends IntentService {
         Cursor cursor = null;
         try {
             cursor = DatabaseHelper.getInstance(this).getDatabase().query("feed",
-                    new String[]{"_id", "title", "url"}, where, whereArgs, null, null, "_id");
+                    new String[]{"_id", "url"}, where, whereArgs, null, null, "_id");
             while (cursor.moveToNext()) {
-                fetchFeed(cursor.getInt(0), cursor.getString(1), cursor.getString(2));
+                fetchFeed(cursor.getInt(0), cursor.getString(1));
             }
             // A post stored again for another feed takes the read and bookmark state it has
             // elsewhere.
@@ -75,7 +75,7 @@ public class FetcherService extends IntentService {
     /**
      * A feed that cannot be fetched is logged and skipped, so the others still sync.
      */
-    private void fetchFeed(int feedId, String feedTitle, String feedUrl) {
+    private void fetchFeed(int feedId, String feedUrl) {
         Response response = null;
         try {
             Request request = new Request.Builder().url(feedUrl).build();
@@ -91,7 +91,7 @@ public class FetcherService extends IntentService {
             // With no charset given, the parser finds it from the document itself.
             FeedParser parser = new FeedParser();
             if (contentType.contains("json") || isJsonObject(body)) {
-                parser.parseJson(this, feedId, feedTitle, inputStream, charset, TextUtils.isEmpty(charset));
+                parser.parseJson(this, feedId, feedUrl, inputStream, charset, TextUtils.isEmpty(charset));
             } else {
                 parser.parseXml(this, feedId, feedUrl, inputStream, charset, TextUtils.isEmpty(charset));
             }
