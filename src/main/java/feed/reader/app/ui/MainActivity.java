@@ -133,10 +133,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerListen
         PrefUtils.registerOnSharedPreferenceChangeListener(this, mPrefListener);
 
         // Get the drawer_layout from the layout
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
 
         // Get the app bar from the layout
-        mAppBarLayout = (AppBarLayout) findViewById(R.id.appbar);
+        mAppBarLayout = findViewById(R.id.appbar);
 
         // Set the default drawer toggle
         if (mDrawerLayout != null) {
@@ -554,7 +554,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerListen
      */
     private void loadFragment(final int index, final long categoryId, final boolean isCategory) {
         // Set the entry list limit items to default number
-        PrefUtils.setEntryListItemsLimit(this, 50);
+        PrefUtils.setEntryListItemsLimit(this, EntryListFragment.ENTRY_LIST_ITEMS_LIMIT);
 
         // Fall back to All items when no index is set
         int position = (index == 0) ? ALL_ITEMS : index;
@@ -602,7 +602,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerListen
 
         // Get the view pager from the layout
         try {
-            ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
+            ViewPager viewPager = findViewById(R.id.view_pager);
             if (viewPager != null && viewPager.getAdapter() != null) {
                 int currentPagePosition = viewPager.getCurrentItem();
                 // instantiateItem hands back the page the adapter already holds for the current

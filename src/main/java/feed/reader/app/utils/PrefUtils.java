@@ -464,7 +464,7 @@ public class PrefUtils {
 		try {
 			return getSharedPreferences(context).getBoolean(PREF_GLOBAL_REFRESH, false);
 		} catch (Exception e) {
-			Timber.e("isRefreshAll() error= %s", e.getMessage());
+			Timber.e("isGlobalRefresh() error= %s", e.getMessage());
 		}
 		return false;
 	}
@@ -473,7 +473,7 @@ public class PrefUtils {
 		try {
 			getSharedPreferences(context).edit().putBoolean(PREF_GLOBAL_REFRESH, is).apply();
 		} catch (Exception e) {
-			Timber.e("setRefreshAll() error= %s", e.getMessage());
+			Timber.e("setGlobalRefresh() error= %s", e.getMessage());
 		}
 	}
 
