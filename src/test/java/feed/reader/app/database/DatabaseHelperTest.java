@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Issue #2: entry state as the list screens change it. Seeded feeds 1, 2, 3 are in categories
+ * Entry state as the list screens change it. Seeded feeds 1, 2, 3 are in categories
  * 3, 4, 5; entry ids 1..6 are a, b, c of feed 1, a and d of feed 2, e of feed 3.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue #2: the first start's seed and the sync of every feed format. */
+/** The first start's seed and the sync of every feed format. */
 @RunWith(RobolectricTestRunner.class)
 public class FetcherServiceTest {
 

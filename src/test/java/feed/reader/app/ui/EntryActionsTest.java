@@ -38,7 +38,7 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue #5: the long-press menu of an entry row and mark all as read, through MainActivity.
+ * The long-press menu of an entry row and mark all as read, through MainActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EntryActionsTest {

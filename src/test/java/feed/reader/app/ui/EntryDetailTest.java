@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue #7: a tapped row opens the entry detail pager of its list */
+/** A tapped row opens the entry detail pager of its list */
 @RunWith(RobolectricTestRunner.class)
 public class EntryDetailTest {
     private final Application app = RuntimeEnvironment.getApplication();

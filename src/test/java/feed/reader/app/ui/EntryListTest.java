@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue #4: the entry list. */
+/** The entry list. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryListTest {
 

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue #3: MainActivity opens on the drawer, the tabs and the entries already stored.
+ * MainActivity opens on the drawer, the tabs and the entries already stored.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue #6: the toolbar's SearchView fetches matching posts into the list; Back clears it. */
+/** The toolbar's SearchView fetches matching posts into the list; Back clears it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SearchTest.SearchApp.class)
 public class SearchTest {

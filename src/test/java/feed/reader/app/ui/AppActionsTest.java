@@ -29,9 +29,9 @@ import static android.content.DialogInterface.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue #8: the app-level jobs, through MainActivity. */
+/** The app-wide actions, through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class AppJobsTest {
+public class AppActionsTest {
 
     private final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
 
